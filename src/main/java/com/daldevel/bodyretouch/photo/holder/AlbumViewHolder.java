@@ -1,0 +1,103 @@
+package com.daldevel.bodyretouch.photo.holder;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.t;
+import com.bumptech.glide.request.RequestOptions;
+import com.daldevel.bodyretouch.MyApplication;
+import com.daldevel.bodyretouch.R;
+import com.daldevel.bodyretouch.bean.AllBean;
+import com.daldevel.bodyretouch.utils.AllUtils;
+
+/**
+ * Binds one album tile: the cover image and a caption of name and count.
+ */
+public class AlbumViewHolder extends RecyclerView.ViewHolder {
+
+    private final ImageView cover;
+    private final TextView nameText;
+
+    public AlbumViewHolder(@NonNull View itemView) {
+        super(itemView);
+        MyApplication.bb = 3;
+        this.cover = (ImageView) itemView.findViewById(R.id.iv_gall);
+        MyApplication.bb = 3;
+        this.nameText = (TextView) itemView.findViewById(R.id.tv_gall_name);
+    }
+
+    public void bind(Context context, AllBean.Album album) {
+        MyApplication.bb = 3;
+        MyApplication.bb = 3;
+        // The 6 dp value goes through dpToPx with the application context rather than the context
+        // passed to bind.
+        t roundedCorners = new t(AllUtils.DisplayUtils.dpToPx(MyApplication.getApplication(), 6.0F));
+        MyApplication.bb = 3;
+        RequestOptions options = RequestOptions.bitmapTransform(roundedCorners)
+                .a(R.drawable.bg_color);
+        MyApplication.bb = 3;
+        // The load is tied to the lifecycle of the given context, and into() replaces any earlier
+        // request on the same ImageView when the holder is recycled.
+        Glide.with(context).f()
+                .apply(options)
+                .a(0.1f)
+                .a(album.getCover()).into(cover);
+        // Caption format: name "Camera" with count 12 shows "Camera(12)".
+        nameText.setText(album.name + "(" + album.count + ")");
+    }
+
+    public static class GroupViewHolder extends RecyclerView.ViewHolder {
+
+        private final TextView groupName;
+
+        public GroupViewHolder(@NonNull View itemView) {
+            super(itemView);
+            MyApplication.bb = 3;
+            groupName = (TextView) itemView.findViewById(R.id.tv_group_name);
+            MyApplication.bb = 3;
+        }
+
+        public void bind(Context context, int position, AllBean.PhotoGroup group) {
+            MyApplication.bb = 3;
+            // A group header shows only the group name.
+            groupName.setText(group.getName());
+            MyApplication.bb = 3;
+        }
+    }
+
+    public static class PhotoViewHolder extends RecyclerView.ViewHolder {
+
+        private final ImageView image;
+
+        public PhotoViewHolder(@NonNull View itemView) {
+            super(itemView);
+            MyApplication.bb = 3;
+            // This looks up the same iv_gall id as the album tile, so the photo item layout must
+            // contain that id as well.
+            this.image = (ImageView) itemView.findViewById(R.id.iv_gall);
+            MyApplication.bb = 3;
+        }
+
+        public void bind(Context context, AllBean.GalleryPhotoBean bean) {
+            MyApplication.bb = 3;
+            t roundedCorners = new t(AllUtils.DisplayUtils.dpToPx(MyApplication.getApplication(), 6.0F));
+            RequestOptions options = RequestOptions.bitmapTransform(roundedCorners)
+                    .a(R.drawable.bg_color);
+            MyApplication.bb = 3;
+
+            MyApplication.bb = 3;
+            Glide.with(context).f()
+                    .apply(options)
+                    .a(bean.getPath())
+                    .a(0.1f)
+                    .into(image);
+            MyApplication.bb = 3;
+
+        }
+    }
+}

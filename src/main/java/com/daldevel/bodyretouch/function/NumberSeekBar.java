@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.daldevel.bodyretouch.R;
-import com.daldevel.bodyretouch.utils.AllUtils;
+import com.daldevel.bodyretouch.function.slim.SlimView;
 
 /**
  * A horizontal layout that pairs a SeekBar with a TextView label that follows the thumb. The label
@@ -71,8 +71,8 @@ public class NumberSeekBar extends LinearLayout {
     }
 
     private void updateLabel(int value) {
-        RectF seekRect = AllUtils.WarpUtils.getViewRect(seekBar);
-        RectF rect = AllUtils.WarpUtils.getViewRect(this);
+        RectF seekRect = SlimView.CustomSeekButton.getViewRect(seekBar);
+        RectF rect = SlimView.CustomSeekButton.getViewRect(this);
         // This is the track width without padding. Example: a bar 300 wide with 20 padding on each
         // side gives 260; value 50 of max 100 puts the thumb centre at 130 + 20 = 150.
         float top = seekRect.width() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();

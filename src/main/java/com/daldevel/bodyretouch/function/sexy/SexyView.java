@@ -173,16 +173,16 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (!initialized && currentBitmap != null && !currentBitmap.isRecycled()) {
-            RectF r = AllUtils.WarpUtils.getViewRect(this);
+            RectF r = SlimView.CustomSeekButton.getViewRect(this);
             init(r);
-            a();
+            attacher.update();
         }
     }
 
     public void init(RectF r) {
         if (!initialized) {
             int width =
-                    AllUtils.DisplayUtils.dp2px(
+                    AllUtils.DensityUtils.dp2px(
                             getContext(),
                             1f);
             if (strokePaint == null) {
@@ -329,9 +329,9 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
                             inverseMatrix.mapRect(mappedRect, sexyItem.getCircleRect());
                             params.circleCenterX = mappedRect.centerX();
                             params.circleCenterY = mappedRect.centerY();
-                            // circleRadius takes the full mapped width, not half of it, and
-                            // circleRadiusSq is that value squared.
-                            params.circleRadius = mappedRect.width();
+                            // The radius is half the mapped width, so the warp stays inside the
+                            // circle shown.
+                            params.circleRadius = mappedRect.width() / 2;
                             params.circleRadiusSq = params.circleRadius * params.circleRadius;
 
                             bm =
@@ -400,8 +400,8 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
         }
         currentBitmap = null;
         setImageBitmap(originalBitmap.copy(Bitmap.Config.ARGB_8888, true), true);
-        if (a != null) {
-            a.h();
+        if (attacher != null) {
+            attacher.update();
         }
         // initSexyItem only creates an item when none exists, so an existing item is kept.
         initSexyItem();
@@ -470,10 +470,10 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
         if (!initialized) {
             return super.onTouchEvent(motionEvent);
         }
-        // A multi-pointer gesture goes to a and switches to MODE_SELECT_NONE, so its later moves
+        // A multi-pointer gesture goes to the attacher and switches to MODE_SELECT_NONE, so its later moves
         // and the lift are forwarded too.
         if (motionEvent.getPointerCount() != 1) {
-            a.onTouch(this, motionEvent);
+            attacher.onTouch(this, motionEvent);
             panning = false;
             mode = MODE_SELECT_NONE;
         } else {
@@ -498,7 +498,7 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
                     return true;
                 }
 
-                a.onTouch(this, motionEvent);
+                attacher.onTouch(this, motionEvent);
 
                 if (!circleVisible) {
                     circleVisible = true;
@@ -538,7 +538,7 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
                 return true;
             } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                 if (mode == MODE_SELECT_NONE || !circleVisible) {
-                    a.onTouch(this, motionEvent);
+                    attacher.onTouch(this, motionEvent);
                 }
                 float touchX = motionEvent.getX();
                 float touchY = motionEvent.getY();
@@ -579,7 +579,7 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
                     sexyItem.finishScaleAndRotate();
                 }
                 if (mode == MODE_SELECT_NONE) {
-                    a.onTouch(this, motionEvent);
+                    attacher.onTouch(this, motionEvent);
                 }
                 // A tap that did not hit the circle moves the circle center to the tap point, but
                 // only when it lands inside the image and is at least minMoveDistance from the

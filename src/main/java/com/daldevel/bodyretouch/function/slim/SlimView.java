@@ -505,8 +505,8 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
       // still usable.
       if ((!this.init) && (this.srcBitmap != null) && (!this.srcBitmap.isRecycled()))
       {
-          initRect(AllUtils.ImageUtils.getViewRect(this));
-          a();
+          initRect(CustomSeekButton.getViewRect(this));
+          attacher.update();
       }
   }
 
@@ -701,24 +701,24 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
       int y1 = (int)((oldY - this.drawableRect.top) * scaleX);
       int x2 = (int)((this.actionX - this.drawableRect.left) * scaleX);
       int y2 = (int)((this.actionY - this.drawableRect.top) * scaleX);
-      params.a = x2;
-      params.b = y2;
+      params.circleCenterX = x2;
+      params.circleCenterY = y2;
       int mx1 = (int)((newX - this.drawableRect.left) * scaleX);
       int my1 = (int)((newY - this.drawableRect.top) * scaleX);
       int mouX = mx1 - x1;
       int mouY = my1 - y1;
-      params.c = getRealRadius();
-      params.d = (params.c * params.c);
+      params.circleRadius = getRealRadius();
+      params.circleRadiusSq = (params.circleRadius * params.circleRadius);
       float md = mouX * mouX + mouY * mouY;
       float scale = 1.0F;
-      if (md > params.d) {
-          scale = (float)(params.c / Math.sqrt(md));
+      if (md > params.circleRadiusSq) {
+          scale = (float)(params.circleRadius / Math.sqrt(md));
       }
-      // Caps the drag at one radius and then divides it by 9. For example, with c = 100 and a drag
-      // of 200 px to the right, md = 40000 is more than d = 10000, so scale = 0.5 and e = 0.5 *
-      // 200 / 9 ≈ 11.1. A drag shorter than the radius is only divided by 9.
-      params.e = (scale * mouX / 9.0F);
-      params.f = (scale * mouY / 9.0F);
+      // Caps the drag at one radius and then divides it by 9. For example, with circleRadius = 100
+      // and a drag of 200 px to the right, md = 40000 is more than circleRadiusSq = 10000, so
+      // scale = 0.5 and mouDx = 0.5 * 200 / 9 ≈ 11.1. A drag shorter than the radius is only divided by 9.
+      params.mouDx = (scale * mouX / 9.0F);
+      params.mouDy = (scale * mouY / 9.0F);
       // A new stroke starts a new branch of history, so steps that were undone can no longer be
       // redone.
       this.redoList.clear();
@@ -734,7 +734,7 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
                 this.progressDialog.show();
             }
             this.dealing = true;
-            AllUtils.AsyncTask.executor.execute(new Runnable() {
+            AllUtils.AsyncTask.EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
                     if (bmp != null && !bmp.isRecycled()) {
@@ -1267,23 +1267,23 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
     }
 
     /**
-     * Parameters of one warp stroke, all in bitmap pixels as applyWarpStroke fills them: a and b
-     * are the circle centre, c is the radius, d is c squared, and e and f are the clamped drag
-     * offset divided by 9.
+     * Parameters of one warp stroke, all in bitmap pixels as applyWarpStroke fills them:
+     * circleCenterX and circleCenterY are the circle centre, circleRadius is the radius,
+     * circleRadiusSq is its square, and mouDx and mouDy are the clamped drag offset divided by 9.
      */
     public static class WarpParams
     {
-        public double a;
-        public double b;
-        public double c;
-        public double d;
-        public double e;
-        public double f;
+        public double circleCenterX;
+        public double circleCenterY;
+        public double circleRadius;
+        public double circleRadiusSq;
+        public double mouDx;
+        public double mouDy;
 
         @Override
         public String toString()
         {
-            return "WarpParams{circle_center_x=" + this.a + ", circle_center_y=" + this.b + ", circle_radio=" + this.c + ", circle_radio_sq=" + this.d + ", mou_dx=" + this.e + ", mou_dy=" + this.f + '}';
+            return "WarpParams{circle_center_x=" + this.circleCenterX + ", circle_center_y=" + this.circleCenterY + ", circle_radio=" + this.circleRadius + ", circle_radio_sq=" + this.circleRadiusSq + ", mou_dx=" + this.mouDx + ", mou_dy=" + this.mouDy + '}';
         }
     }
 }

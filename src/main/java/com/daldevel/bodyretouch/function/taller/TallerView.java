@@ -20,14 +20,15 @@ import android.view.View;
 
 import com.daldevel.bodyretouch.MyApplication;
 import com.daldevel.bodyretouch.R;
+import com.daldevel.bodyretouch.function.slim.SlimView;
 import com.daldevel.bodyretouch.utils.AllUtils;
 
 public class TallerView extends View {
-    private static final int maxOffset = AllUtils.DisplayUtils.dp2px(MyApplication.getApplication(), 25F);
-    private static final int minHeight = AllUtils.DisplayUtils.dp2px(MyApplication.getApplication(), 60F);
-    private static final int minGap = AllUtils.DisplayUtils.dp2px(MyApplication.getApplication(), 2F);
-    private static final float lineWidth = AllUtils.DisplayUtils.dp2px(MyApplication.getApplication(), 2F);
-    private static final float iconMargin = AllUtils.DisplayUtils.dp2px(MyApplication.getApplication(), 30F);
+    private static final int maxOffset = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 25F);
+    private static final int minHeight = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 60F);
+    private static final int minGap = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 2F);
+    private static final float lineWidth = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 2F);
+    private static final float iconMargin = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 30F);
 
     private boolean initialized;
     private boolean laidOut = false;
@@ -44,8 +45,8 @@ public class TallerView extends View {
     private Matrix matrix;
 
     private float scale = 1.0F;//图片缩放比例
-    private float topPadding = AllUtils.DisplayUtils.dp2px(MyApplication.getApplication(), 32F);
-    private float bottomPadding = AllUtils.DisplayUtils.dp2px(MyApplication.getApplication(), 32F);
+    private float topPadding = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 32F);
+    private float bottomPadding = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 32F);
 
     private int dragTarget = 0;  // 0 none, 1 top handle, 2 bottom handle
     private boolean showTips = true;
@@ -190,7 +191,7 @@ public class TallerView extends View {
 
     public TallerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        touchSlop = AllUtils.DisplayUtils.dp2px(MyApplication.getApplication(), 20F);
+        touchSlop = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 20F);
         initView();
     }
 
@@ -230,7 +231,7 @@ public class TallerView extends View {
 
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize(AllUtils.DisplayUtils.dp2px(MyApplication.getApplication(), 16F));
+        textPaint.setTextSize(AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 16F));
 
         maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         maskPaint.setColor(Color.parseColor("#33000000"));
@@ -238,7 +239,7 @@ public class TallerView extends View {
         dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dashPaint.setPathEffect(new DashPathEffect(new float[]{12, 12}, 1));
         dashPaint.setStyle(Paint.Style.STROKE);
-        dashPaint.setStrokeWidth(AllUtils.DisplayUtils.dp2px(getContext(), 2F));
+        dashPaint.setStrokeWidth(AllUtils.DensityUtils.dp2px(getContext(), 2F));
         dashPaint.setColor(Color.parseColor("#ffffff"));
 
         // Sets progress to the neutral value, so offset starts at zero.
@@ -252,7 +253,7 @@ public class TallerView extends View {
 
         if (initialized == false) {
             if (this.srcBitmap != null && !srcBitmap.isRecycled()) {
-                RectF rect = AllUtils.WarpUtils.getViewRect(this);
+                RectF rect = SlimView.CustomSeekButton.getViewRect(this);
                 layoutImage(rect);
             }
         }
@@ -263,7 +264,7 @@ public class TallerView extends View {
      */
     public void reInit() {
         if (this.srcBitmap != null) {
-            RectF rect = AllUtils.WarpUtils.getViewRect(this);
+            RectF rect = SlimView.CustomSeekButton.getViewRect(this);
             layoutImage(rect);
             invalidate();
         }
@@ -551,7 +552,7 @@ public class TallerView extends View {
         // If layout has already happened, the view sizes the image now, because onLayout will not
         // run again just for a new bitmap.
         if (laidOut && !initialized && srcBitmap != null && !srcBitmap.isRecycled()) {
-            RectF rect = AllUtils.WarpUtils.getViewRect(this);
+            RectF rect = SlimView.CustomSeekButton.getViewRect(this);
             layoutImage(rect);
         }
 

@@ -158,7 +158,7 @@ public class AllGalleryFragment extends BaseFragments.BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void refleshDataEvent(Events event) {
+    public void refleshDataEvent(Events.RefreshEvent event) {
         // A refresh arriving while detached from the host is ignored.
         if (getHostContext() == null) {
             return;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.t;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.daldevel.bodyretouch.MyApplication;
 import com.daldevel.bodyretouch.R;
@@ -34,19 +34,19 @@ public class AlbumViewHolder extends RecyclerView.ViewHolder {
     public void bind(Context context, AllBean.Album album) {
         MyApplication.bb = 3;
         MyApplication.bb = 3;
-        // The 6 dp value goes through dpToPx with the application context rather than the context
+        // The 6 dp value goes through dp2px with the application context rather than the context
         // passed to bind.
-        t roundedCorners = new t(AllUtils.DisplayUtils.dpToPx(MyApplication.getApplication(), 6.0F));
+        RoundedCorners roundedCorners = new RoundedCorners(AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 6.0F));
         MyApplication.bb = 3;
         RequestOptions options = RequestOptions.bitmapTransform(roundedCorners)
-                .a(R.drawable.bg_color);
+                .placeholder(R.drawable.bg_color);
         MyApplication.bb = 3;
         // The load is tied to the lifecycle of the given context, and into() replaces any earlier
         // request on the same ImageView when the holder is recycled.
-        Glide.with(context).f()
+        Glide.with(context).asBitmap()
                 .apply(options)
-                .a(0.1f)
-                .a(album.getCover()).into(cover);
+                .thumbnail(0.1f)
+                .load(album.getCover()).into(cover);
         // Caption format: name "Camera" with count 12 shows "Camera(12)".
         nameText.setText(album.name + "(" + album.count + ")");
     }
@@ -85,16 +85,16 @@ public class AlbumViewHolder extends RecyclerView.ViewHolder {
 
         public void bind(Context context, AllBean.GalleryPhotoBean bean) {
             MyApplication.bb = 3;
-            t roundedCorners = new t(AllUtils.DisplayUtils.dpToPx(MyApplication.getApplication(), 6.0F));
+            RoundedCorners roundedCorners = new RoundedCorners(AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 6.0F));
             RequestOptions options = RequestOptions.bitmapTransform(roundedCorners)
-                    .a(R.drawable.bg_color);
+                    .placeholder(R.drawable.bg_color);
             MyApplication.bb = 3;
 
             MyApplication.bb = 3;
-            Glide.with(context).f()
+            Glide.with(context).asBitmap()
                     .apply(options)
-                    .a(bean.getPath())
-                    .a(0.1f)
+                    .load(bean.getPath())
+                    .thumbnail(0.1f)
                     .into(image);
             MyApplication.bb = 3;
 

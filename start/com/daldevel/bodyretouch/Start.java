@@ -2,7 +2,6 @@ package com.daldevel.bodyretouch;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,8 +47,6 @@ public class Start {
                 addPhoto(app, picture, album.getName(), picture.lastModified());
             }
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-
         String screen = System.getProperty("screen", "launcher");
         Class<? extends Activity> activity;
         switch (screen) {
@@ -64,6 +62,14 @@ public class Start {
                 .putExtra(GalleryActivity.EXTRA_PHOTO, System.getProperty("photo"));
         Activity shown = Robolectric.buildActivity(activity, intent).setup().get();
         settle();
+        // The user allows what the screen asks for.
+        ShadowActivity.PermissionsRequest request = shadowOf(shown).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED
+            shown.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            settle();
+        }
         File out = new File(System.getProperty("out", "screen.png"));
         try (OutputStream stream = new FileOutputStream(out)) {
             screenshot(shown).compress(Bitmap.CompressFormat.PNG, 100, stream);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,9 +20,7 @@ import com.daldevel.bodyretouch.function.sexy.SexyView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SexyTest {
@@ -41,10 +38,7 @@ public class SexyTest {
     @Before
     public void open() throws Exception {
         photo = TestPhotos.gradient(SIZE, SIZE);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SexyActivity.class)
-                .putExtra(GalleryActivity.EXTRA_PHOTO, TestPhotos.write(photo, "Camera", "sexy.png").getAbsolutePath());
-        activity = Robolectric.buildActivity(SexyActivity.class, intent).setup().get();
-        Start.settle();
+        activity = TestPhotos.openEditor(SexyActivity.class, photo);
         view = activity.findViewById(R.id.sexy_view);
         centerX = view.getWidth() / 2F;
         centerY = view.getHeight() / 2F;

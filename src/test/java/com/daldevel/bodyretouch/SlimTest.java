@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -21,9 +20,7 @@ import com.daldevel.bodyretouch.utils.AllUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.time.Duration;
@@ -39,10 +36,7 @@ public class SlimTest {
     @Before
     public void open() throws Exception {
         photo = TestPhotos.gradient(SIZE, SIZE);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SlimActivity.class)
-                .putExtra(GalleryActivity.EXTRA_PHOTO, TestPhotos.write(photo, "Camera", "slim.png").getAbsolutePath());
-        activity = Robolectric.buildActivity(SlimActivity.class, intent).setup().get();
-        Start.settle();
+        activity = TestPhotos.openEditor(SlimActivity.class, photo);
         view = activity.findViewById(R.id.slim_view);
     }
 

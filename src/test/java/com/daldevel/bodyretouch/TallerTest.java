@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,7 +19,6 @@ import com.daldevel.bodyretouch.utils.AllUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,10 +32,7 @@ public class TallerTest {
     private final RectF display = new RectF();
 
     private void open(int width, int height) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TallerActivity.class).putExtra(GalleryActivity.EXTRA_PHOTO,
-                TestPhotos.write(TestPhotos.gradient(width, height), "Camera", "taller.png").getAbsolutePath());
-        activity = Robolectric.buildActivity(TallerActivity.class, intent).setup().get();
-        Start.settle();
+        activity = TestPhotos.openEditor(TallerActivity.class, TestPhotos.gradient(width, height));
         view = activity.findViewById(R.id.taller_view);
         bar = activity.findViewById(R.id.number_seek_bar);
         // The photo as fitted and centred in the image area.

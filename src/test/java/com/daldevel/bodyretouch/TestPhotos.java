@@ -1,11 +1,14 @@
 package com.daldevel.bodyretouch;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -35,6 +38,15 @@ final class TestPhotos {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Opens the editor on photo, written as a file as the gallery would pass it, and lets it settle. */
+    static <T extends Activity> T openEditor(Class<T> editor, Bitmap photo) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), editor)
+                .putExtra(GalleryActivity.EXTRA_PHOTO, write(photo, "Camera", editor.getSimpleName() + ".png").getAbsolutePath());
+        T activity = Robolectric.buildActivity(editor, intent).setup().get();
+        Start.settle();
+        return activity;
     }
 
     static void touch(View view, int action, float x, float y) {

@@ -470,8 +470,8 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
         if (!initialized) {
             return super.onTouchEvent(motionEvent);
         }
-        // A multi-pointer gesture goes to the attacher and switches to MODE_SELECT_NONE, so its later moves
-        // and the lift are forwarded too.
+        // A multi-pointer gesture goes to the attacher and switches to MODE_SELECT_NONE, so its
+        // later moves and the lift are forwarded too.
         if (motionEvent.getPointerCount() != 1) {
             attacher.onTouch(this, motionEvent);
             panning = false;

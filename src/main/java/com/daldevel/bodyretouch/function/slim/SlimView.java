@@ -716,7 +716,8 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
       }
       // Caps the drag at one radius and then divides it by 9. For example, with circleRadius = 100
       // and a drag of 200 px to the right, md = 40000 is more than circleRadiusSq = 10000, so
-      // scale = 0.5 and mouDx = 0.5 * 200 / 9 ≈ 11.1. A drag shorter than the radius is only divided by 9.
+      // scale = 0.5 and mouDx = 0.5 * 200 / 9 ≈ 11.1. A drag shorter than the radius is only
+      // divided by 9.
       params.mouDx = (scale * mouX / 9.0F);
       params.mouDy = (scale * mouY / 9.0F);
       // A new stroke starts a new branch of history, so steps that were undone can no longer be

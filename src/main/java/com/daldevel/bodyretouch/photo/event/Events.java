@@ -3,7 +3,7 @@ package com.daldevel.bodyretouch.photo.event;
 public class Events {
 
     /**
-     * Event with no payload; MyGalleryFragment reloads its photo groups when it receives one.
+     * Event with no payload; both gallery fragments reload when they receive one.
      */
     public static class RefreshEvent {
     }

@@ -87,6 +87,7 @@ public class AllBean {
      */
     public static class SexyItem {
         private static final float handleSize = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 28F);
+        private static final float ringWidth = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 1F);
 
         private float centerX;
         private float centerY;
@@ -133,7 +134,7 @@ public class AllBean {
         }
 
         public void draw(Canvas canvas, RectF baseRect, RectF displayRect) {
-            paint.setStrokeWidth(AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), selected ? 2F : 1F));
+            paint.setStrokeWidth(selected ? ringWidth * 2 : ringWidth);
             canvas.drawCircle(centerX, centerY, radius, paint);
         }
 

@@ -65,10 +65,16 @@ public class SexyTest {
         return screen.getPixel(Math.round(x), Math.round(y));
     }
 
-    /** Asserts that before and after differ, and only within the circle at (x, y) of radius r, in view space. */
-    private void assertChangedOnlyWithin(Bitmap before, Bitmap after, float x, float y, float r) {
+    /** The view's image matrix inverted: view space to bitmap pixels. */
+    private Matrix toBitmap() {
         Matrix toBitmap = new Matrix();
         view.getImageMatrix().invert(toBitmap);
+        return toBitmap;
+    }
+
+    /** Asserts that before and after differ, and only within the circle at (x, y) of radius r, in view space. */
+    private void assertChangedOnlyWithin(Bitmap before, Bitmap after, float x, float y, float r) {
+        Matrix toBitmap = toBitmap();
         float[] center = {x, y};
         toBitmap.mapPoints(center);
         float bitmapRadius = toBitmap.mapRadius(r);
@@ -96,9 +102,7 @@ public class SexyTest {
         assertChangedOnlyWithin(photo, after, centerX, centerY, radius);
         // Halfway out to the right, the pixel now comes from nearer the centre: less red.
         float[] half = {centerX + radius / 2, centerY};
-        Matrix toBitmap = new Matrix();
-        view.getImageMatrix().invert(toBitmap);
-        toBitmap.mapPoints(half);
+        toBitmap().mapPoints(half);
         int x = Math.round(half[0]);
         int y = Math.round(half[1]);
         assertTrue(Color.red(after.getPixel(x, y)) < Color.red(photo.getPixel(x, y)));
@@ -135,10 +139,8 @@ public class SexyTest {
         liftStrengthAt(80);
 
         assertChangedOnlyWithin(photo, shown(), tapX, tapY, radius * 1.5F);
-        Matrix toBitmap = new Matrix();
-        view.getImageMatrix().invert(toBitmap);
         float[] grown = {tapX + radius * 1.2F, tapY};
-        toBitmap.mapPoints(grown);
+        toBitmap().mapPoints(grown);
         assertNotEquals(photo.getPixel(Math.round(grown[0]), Math.round(grown[1])), shown().getPixel(Math.round(grown[0]), Math.round(grown[1])));
     }
 

@@ -50,8 +50,9 @@ public class SexyActivity extends EditorActivity implements AllUtils.StatusListe
 
     @Override
     protected void reset() {
-        sexyView.reset();
-        strength.setProgress(0);
+        if (sexyView.reset()) {
+            strength.setProgress(0);
+        }
     }
 
     @Override

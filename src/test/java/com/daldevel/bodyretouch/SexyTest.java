@@ -45,14 +45,18 @@ public class SexyTest {
         radius = Math.min(view.getWidth(), view.getHeight()) / 6F;
     }
 
-    /** Lets the finger go from the strength slider at percent of its track. */
+    /** Lets the finger go from the strength slider at percent of its track, and lets the warp finish. */
     private void liftStrengthAt(int percent) throws Exception {
+        startWarpAt(percent);
+        Start.settle();
+    }
+
+    private void startWarpAt(int percent) {
         NumberSeekBar bar = activity.findViewById(R.id.number_seek_bar);
         SeekBar seekBar = bar.findViewById(R.id.seekbar);
         float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * percent / 100F;
         TestPhotos.touch(seekBar, MotionEvent.ACTION_DOWN, x, seekBar.getHeight() / 2F);
         TestPhotos.touch(seekBar, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2F);
-        Start.settle();
     }
 
     private Bitmap shown() {
@@ -158,5 +162,19 @@ public class SexyTest {
         Start.settle();
         assertTrue(shown().sameAs(photo));
         assertEquals(0, ((NumberSeekBar) activity.findViewById(R.id.number_seek_bar)).getProgress());
+    }
+
+    @Test
+    public void resetWaitsForTheRunningWarp() throws Exception {
+        TestPhotos.drag(view, centerX, centerY, centerX - radius, centerY);
+        startWarpAt(80);
+        NumberSeekBar strength = activity.findViewById(R.id.number_seek_bar);
+        int chosen = strength.getProgress();
+        activity.findViewById(R.id.btn_reset).performClick();
+        Start.settle();
+
+        assertEquals(chosen, strength.getProgress());
+        assertFalse(shown().isRecycled());
+        assertChangedOnlyWithin(photo, shown(), centerX - radius, centerY, radius);
     }
 }

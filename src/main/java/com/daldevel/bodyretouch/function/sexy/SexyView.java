@@ -275,6 +275,10 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
     }
 
     public void doBreast() {
+        // The running warp still maps through inverseMatrix, so it is left alone until then.
+        if (processing) {
+            return;
+        }
         inverseMatrix.reset();
         getImageMatrix().invert(inverseMatrix);
 
@@ -388,9 +392,13 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
     /**
      * Both working bitmaps are recycled. A fresh copy of the original is shown, so originalBitmap
      * itself is never displayed or recycled here. initialized is forced true so the layout pass
-     * does not rebuild the geometry.
+     * does not rebuild the geometry. While a warp runs, its worker still reads these bitmaps, so
+     * the reset is refused and false returned.
      */
     public boolean reset() {
+        if (processing) {
+            return false;
+        }
         if (tempSrcBitmap != null && !tempSrcBitmap.isRecycled()) {
             tempSrcBitmap.recycle();
         }
@@ -596,9 +604,8 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
                     if (Math.abs(dx) < AllUtils.DisplayUtils.minMoveDistance
                             && Math.abs(dy) < AllUtils.DisplayUtils.minMoveDistance) {
                     } else {
-                        markEdited();
-
                         if (displayRect.contains(touchX, touchY)) {
+                            markEdited();
                             sexyItem.translate(dx, dy);
                         }
                     }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Calendar;
@@ -98,6 +99,18 @@ public class GalleryTest {
     public void emptyStoreShowsBothEmptyViewsOncePermitted() throws Exception {
         GalleryActivity activity = open();
         allowReadingImages(activity);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_no_photos).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_photos_layout).getVisibility());
+    }
+
+    @Test
+    public void emptyStoreLoadedBeforeThePagesShowsBothEmptyViews() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).create();
+        Start.settle();
+        GalleryActivity activity = controller.start().resume().visible().get();
+        Start.settle();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_no_photos).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_photos_layout).getVisibility());

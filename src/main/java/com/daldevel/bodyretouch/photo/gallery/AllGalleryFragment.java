@@ -78,7 +78,7 @@ public class AllGalleryFragment extends BaseFragments.BaseFragment {
         emptyView = view.findViewById(R.id.rl_no_photos);
         galleryLayoutManager = new android.support.v7.widget.GridLayoutManager(getHostContext(), 4);
         galleryRecycler.setLayoutManager(galleryLayoutManager);
-
+        updateEmptyState();
     }
 
     private void loadPhotos() {

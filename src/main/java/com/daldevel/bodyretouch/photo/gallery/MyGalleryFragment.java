@@ -30,7 +30,7 @@ public class MyGalleryFragment extends BaseFragments.BaseFragment {
 
     public MyGalleryFragment() {
         // If loading finishes before initViews, onPostExecute skips the adapter, but initViews
-        // then builds it from the already loaded groups field.
+        // then builds it from the already loaded groups field and shows the empty state.
         init();
     }
 
@@ -47,6 +47,7 @@ public class MyGalleryFragment extends BaseFragments.BaseFragment {
         emptyLayout = view.findViewById(R.id.no_photos_layout);
         groupAdapter = new GalleryActivity.GalleryAdapters.GroupAdapter(groups, getHostContext());
         recycler.setAdapter(groupAdapter);
+        updateEmptyState();
     }
 
     private void init() {

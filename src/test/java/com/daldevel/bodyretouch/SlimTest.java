@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -65,6 +66,18 @@ public class SlimTest {
         return changed;
     }
 
+    /** Whether the view, drawn, has the colour somewhere in the column at x. */
+    private static boolean drawnInColumn(View view, float x, int color) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            if (drawn.getPixel(Math.round(x), y) == color) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private Bitmap shown() {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
@@ -108,6 +121,17 @@ public class SlimTest {
         Start.settle();
         assertTrue(view.getSrcBitmap().sameAs(stroked));
         assertFalse(redo.isEnabled());
+    }
+
+    @Test
+    public void redoAfterTheViewDroppedItsBitmapLeavesItReady() throws Exception {
+        stroke(60, 140, 100);
+        activity.findViewById(R.id.btn_undo).performClick();
+        view.reset();
+
+        activity.findViewById(R.id.btn_redo).performClick();
+        Start.settle();
+        assertFalse(view.isDealing());
     }
 
     @Test
@@ -159,6 +183,8 @@ public class SlimTest {
         assertTrue(view.isDrawCenterCircle());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(view.isDrawCenterCircle());
+        // The thumb has slid to the last dot, which is now drawn selected.
+        assertTrue(drawnInColumn(brushSize, x, activity.getColor(R.color.seek_bar_cilcle_select_color)));
 
         stroke(60, 140, 100);
         assertTrue(changedPixels(photo, view.getSrcBitmap()) > mediumChanges);

@@ -379,7 +379,8 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
 
     public void setOriginalBitmap(Bitmap originalBitmap) {
         this.originalBitmap = originalBitmap;
-        // History is cleared with a new original. The redo stack is left as it is.
+        // History, redo included, is cleared with a new original.
+        this.redoList.clear();
         this.undoBmps.clear();
         this.undoList.clear();
         this.maxUndoSteps = false;
@@ -481,10 +482,10 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
 
     public void cancel() {
         this.originalBitmap= null;
-        setImageBitmap(null, false);
         if (this.srcBitmap != null && !this.srcBitmap.isRecycled()) {
             this.srcBitmap.recycle();
         }
+        setImageBitmap(null, false);
     }
 
     @Override
@@ -727,8 +728,9 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
   }
 
     private void runWarpAsync(Bitmap bmp, WarpParams params) {
-        // While a warp is running, a new request is dropped rather than queued.
-        if (!this.dealing) {
+        // While a warp is running, a new request is dropped rather than queued, as is one without a
+        // usable bitmap, since only a finished warp clears dealing.
+        if (!this.dealing && bmp != null && !bmp.isRecycled()) {
             if (this.progressDialog == null) {
                 this.progressDialog = AllUtils.DialogUtils.showProgressDialog(getContext(), false, false);
             } else {
@@ -861,7 +863,7 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
             }
             // Places the square in the top-right corner of the view, inset by the outline width.
             SlimView.this.touchRect.set(SlimView.this.rect.width() - SlimView.this.touchSize, 0.0f, SlimView.this.rect.width(), SlimView.this.touchSize);
-            SlimView.this.touchRect.offset((float) (-SlimView.this.touchOutSideBoundsWidth), (float) (-SlimView.this.touchOutSideBoundsWidth));
+            SlimView.this.touchRect.offset((float) (-SlimView.this.touchOutSideBoundsWidth), (float) SlimView.this.touchOutSideBoundsWidth);
         }
     };
 
@@ -1091,10 +1093,10 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
                 RectF dotRect = this.dotRects.get(index);
                 StaticLayout label = this.unselectedLayouts.get(index);
                 // A dot is drawn as selected when it is at or before the thumb position.
-                if (((this.rightToLeft) && (dotRect.centerX() == this.curPos)) || ((!this.rightToLeft) && (dotRect.centerX() <= this.curPos))) {
+                if (((this.rightToLeft) && (dotRect.centerX() >= this.curPos)) || ((!this.rightToLeft) && (dotRect.centerX() <= this.curPos))) {
                     if ((!this.hideLine) && (index != 0)) {
                         this.lineRect.set(this.dotRects.get(index - 1).right, dotRect.centerY() - this.lineWidth / 2, this.dotRects.get(index).left, dotRect.centerY() + this.lineWidth / 2);
-                        canvas.drawRect(this.lineRect, this.unselectedLinePaint);
+                        canvas.drawRect(this.lineRect, this.selectedPaint);
                     }
                     canvas.drawCircle(dotRect.centerX(), dotRect.centerY(), dotRect.width() / 2.0f, this.selectedPaint);
                     if (dotRect.centerX() == this.curPos)
@@ -1109,10 +1111,10 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
                             canvas.drawRect(this.selectedLineRect, this.unselectedLinePaint);
                         } else if (dotRect.left <= this.curPos) {
                             this.lineRect.set(prevDotRect.right, dotRect.centerY() - this.lineWidth / 2, dotRect.left, dotRect.centerY() + this.lineWidth / 2);
-                            canvas.drawRect(this.lineRect, this.unselectedLinePaint);
+                            canvas.drawRect(this.lineRect, this.selectedPaint);
                         } else {
                             this.lineRect.set(prevDotRect.right, dotRect.centerY() - this.lineWidth / 2, this.curPos, dotRect.centerY() + this.lineWidth / 2);
-                            canvas.drawRect(this.lineRect, this.unselectedLinePaint);
+                            canvas.drawRect(this.lineRect, this.selectedPaint);
                             this.selectedLineRect.set(this.curPos, dotRect.centerY() - this.lineWidth / 2, dotRect.left, dotRect.centerY() + this.lineWidth / 2);
                             canvas.drawRect(this.selectedLineRect, this.unselectedLinePaint);
                         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -64,9 +63,7 @@ public class SexyTest {
     }
 
     private int screenPixel(float x, float y) {
-        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(screen));
-        return screen.getPixel(Math.round(x), Math.round(y));
+        return TestPhotos.drawn(view).getPixel(Math.round(x), Math.round(y));
     }
 
     /** The view's image matrix inverted: view space to bitmap pixels. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -68,8 +67,7 @@ public class SlimTest {
 
     /** Whether the view, drawn, has the colour somewhere in the column at x. */
     private static boolean drawnInColumn(View view, float x, int color) {
-        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(drawn));
+        Bitmap drawn = TestPhotos.drawn(view);
         for (int y = 0; y < drawn.getHeight(); y++) {
             if (drawn.getPixel(Math.round(x), y) == color) {
                 return true;

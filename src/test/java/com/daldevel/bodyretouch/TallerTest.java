@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.view.MotionEvent;
@@ -44,9 +42,7 @@ public class TallerTest {
 
     /** Whether the view shows the picture at (display.left + 2, y). */
     private boolean showsPictureAt(float y) {
-        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(screen));
-        return Color.alpha(screen.getPixel(Math.round(display.left + 2), Math.round(y))) != 0;
+        return Color.alpha(TestPhotos.drawn(view).getPixel(Math.round(display.left + 2), Math.round(y))) != 0;
     }
 
     private void dragTopHandle() {

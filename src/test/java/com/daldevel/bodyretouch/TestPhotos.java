@@ -3,6 +3,7 @@ package com.daldevel.bodyretouch;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -47,6 +48,13 @@ final class TestPhotos {
         T activity = Robolectric.buildActivity(editor, intent).setup().get();
         Start.settle();
         return activity;
+    }
+
+    /** What the view draws, at its size. */
+    static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     static void touch(View view, int action, float x, float y) {

@@ -4,9 +4,6 @@ import android.app.Application;
 
 public class MyApplication extends Application {
 
-    public static int aa;
-    public static int bb;
-
     private static MyApplication application;
 
     public static MyApplication getApplication() {

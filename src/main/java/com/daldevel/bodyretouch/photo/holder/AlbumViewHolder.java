@@ -25,22 +25,16 @@ public class AlbumViewHolder extends RecyclerView.ViewHolder {
 
     public AlbumViewHolder(@NonNull View itemView) {
         super(itemView);
-        MyApplication.bb = 3;
         this.cover = (ImageView) itemView.findViewById(R.id.iv_gall);
-        MyApplication.bb = 3;
         this.nameText = (TextView) itemView.findViewById(R.id.tv_gall_name);
     }
 
     public void bind(Context context, AllBean.Album album) {
-        MyApplication.bb = 3;
-        MyApplication.bb = 3;
         // The 6 dp value goes through dp2px with the application context rather than the context
         // passed to bind.
         RoundedCorners roundedCorners = new RoundedCorners(AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 6.0F));
-        MyApplication.bb = 3;
         RequestOptions options = RequestOptions.bitmapTransform(roundedCorners)
                 .placeholder(R.drawable.bg_color);
-        MyApplication.bb = 3;
         // The load is tied to the lifecycle of the given context, and into() replaces any earlier
         // request on the same ImageView when the holder is recycled.
         Glide.with(context).asBitmap()
@@ -57,16 +51,12 @@ public class AlbumViewHolder extends RecyclerView.ViewHolder {
 
         public GroupViewHolder(@NonNull View itemView) {
             super(itemView);
-            MyApplication.bb = 3;
             groupName = (TextView) itemView.findViewById(R.id.tv_group_name);
-            MyApplication.bb = 3;
         }
 
         public void bind(Context context, int position, AllBean.PhotoGroup group) {
-            MyApplication.bb = 3;
             // A group header shows only the group name.
             groupName.setText(group.getName());
-            MyApplication.bb = 3;
         }
     }
 
@@ -76,28 +66,21 @@ public class AlbumViewHolder extends RecyclerView.ViewHolder {
 
         public PhotoViewHolder(@NonNull View itemView) {
             super(itemView);
-            MyApplication.bb = 3;
             // This looks up the same iv_gall id as the album tile, so the photo item layout must
             // contain that id as well.
             this.image = (ImageView) itemView.findViewById(R.id.iv_gall);
-            MyApplication.bb = 3;
         }
 
         public void bind(Context context, AllBean.GalleryPhotoBean bean) {
-            MyApplication.bb = 3;
             RoundedCorners roundedCorners = new RoundedCorners(AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 6.0F));
             RequestOptions options = RequestOptions.bitmapTransform(roundedCorners)
                     .placeholder(R.drawable.bg_color);
-            MyApplication.bb = 3;
 
-            MyApplication.bb = 3;
             Glide.with(context).asBitmap()
                     .apply(options)
                     .load(bean.getPath())
                     .thumbnail(0.1f)
                     .into(image);
-            MyApplication.bb = 3;
-
         }
     }
 }

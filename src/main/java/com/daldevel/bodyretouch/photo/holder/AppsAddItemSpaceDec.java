@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 
-import com.daldevel.bodyretouch.MyApplication;
 import com.daldevel.bodyretouch.R;
 
 /**
@@ -21,25 +20,15 @@ public class AppsAddItemSpaceDec extends RecyclerView.ItemDecoration {
     private Drawable divider;
 
     public AppsAddItemSpaceDec(Context context) {
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
         // The divider's intrinsic width and height set both the drawn line thickness and the
         // offsets in getItemOffsets.
         divider = context.getResources().getDrawable(R.drawable.line_drawable);
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
     }
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
         drawVertical(c, parent);
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
         drawHorizontal(c, parent);
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
     }
 
     /**
@@ -47,113 +36,53 @@ public class AppsAddItemSpaceDec extends RecyclerView.ItemDecoration {
      * span count, a staggered grid reports its own, and any other layout manager gives -1.
      */
     private int getSpanCount2(RecyclerView parent, int pos) {
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
         int spanCount = -1;
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
         if (layoutManager instanceof GridLayoutManager) {
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             if (parent.getAdapter().getItemViewType(pos) == 1) {
-                MyApplication.bb = 3;
-                MyApplication.aa = 3;
                 return 1;
             } else if (parent.getAdapter().getItemViewType(pos) == 0) {
-                MyApplication.bb = 3;
-                MyApplication.aa = 3;
-                MyApplication.bb = 3;
-                MyApplication.aa = 3;
-
                 return ((GridLayoutManager) layoutManager).getSpanCount();
             } else {
-                MyApplication.bb = 3;
-                MyApplication.aa = 3;
                 spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
-                MyApplication.bb = 3;
-                MyApplication.aa = 3;
             }
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             spanCount = ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
         }
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
         return spanCount;
     }
 
     public void drawVertical(Canvas c, RecyclerView parent) {
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
         final int childCount = parent.getChildCount();
         // Draws a strip of divider height under each visible child, covering its width plus
         // margins.
         for (int i = 0; i < childCount; i++) {
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             final View child = parent.getChildAt(i);
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             final int left = child.getLeft() - params.leftMargin;
             // The strip is extended by the divider width to fill the corner where it meets the
             // strip on the right.
             final int right = child.getRight() + params.rightMargin + divider.getIntrinsicWidth();
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             final int top = child.getBottom() + params.bottomMargin;
             final int bottom = top + divider.getIntrinsicHeight();
             divider.setBounds(left, top, right, bottom);
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             divider.draw(c);
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
         }
     }
 
     public void drawHorizontal(Canvas c, RecyclerView parent) {
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
         final int childCount = parent.getChildCount();
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
         // Draws a strip of divider width to the right of each visible child, spanning its height
         // plus margins.
         for (int i = 0; i < childCount; i++) {
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             final View child = parent.getChildAt(i);
-
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             final int top = child.getTop() - params.topMargin;
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             final int bottom = child.getBottom() + params.bottomMargin;
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             final int left = child.getRight() + params.rightMargin;
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             final int right = left + divider.getIntrinsicWidth();
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             divider.setBounds(left, top, right, bottom);
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             divider.draw(c);
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
         }
     }
 
@@ -163,18 +92,12 @@ public class AppsAddItemSpaceDec extends RecyclerView.ItemDecoration {
         if (parent.getAdapter().getItemViewType(pos) == 1) {
             return true;
         }
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
         if (layoutManager instanceof GridLayoutManager) {
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             // Example with spanCount 4: positions 3, 7 and 11 end a row.
             if ((pos + 1) % spanCount == 0) {
                 return true;
             }
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             int orientation = ((StaggeredGridLayoutManager) layoutManager).getOrientation();
             if (orientation == StaggeredGridLayoutManager.VERTICAL) {
                 if ((pos + 1) % spanCount == 0) {
@@ -190,14 +113,10 @@ public class AppsAddItemSpaceDec extends RecyclerView.ItemDecoration {
                 }
             }
         }
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
         return false;
     }
 
     private boolean isLastRow(RecyclerView parent, int pos, int spanCount, int childCount) {
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             // Same rounding as above; a type 1 item reports span count 1, so it is never taken as
@@ -207,18 +126,12 @@ public class AppsAddItemSpaceDec extends RecyclerView.ItemDecoration {
                 return true;
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             int orientation = ((StaggeredGridLayoutManager) layoutManager).getOrientation();
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             if (orientation == StaggeredGridLayoutManager.VERTICAL) {
                 childCount = childCount - childCount % spanCount;
                 if (pos >= childCount)
                     return true;
             } else {
-                MyApplication.bb = 3;
-                MyApplication.aa = 3;
                 if ((pos + 1) % spanCount == 0) {
-                    MyApplication.bb = 3;
-                    MyApplication.aa = 3;
                     return true;
                 }
             }
@@ -233,23 +146,15 @@ public class AppsAddItemSpaceDec extends RecyclerView.ItemDecoration {
         int spanCount = getSpanCount2(parent, itemPosition);
 
         int childCount = parent.getAdapter().getItemCount();
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
         // A last-row match is checked first and wins: it keeps only the right offset. A
         // last-column item keeps only the bottom offset, and every other item gets both.
         if (isLastRow(parent, itemPosition, spanCount, childCount)) {
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
         } else if (isLastColumn(parent, itemPosition, spanCount, childCount)) {
-            MyApplication.bb = 3;
-            MyApplication.aa = 3;
             outRect.set(0, 0, 0, divider.getIntrinsicHeight());
         } else {
             outRect.set(0, 0, divider.getIntrinsicWidth(), divider.getIntrinsicHeight());
         }
-        MyApplication.bb = 3;
-        MyApplication.aa = 3;
     }
 
 }

@@ -22,7 +22,6 @@ import com.github.chrisbanes.photoview.OnSingleFlingListener;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.daldevel.bodyretouch.MyApplication;
 import com.daldevel.bodyretouch.R;
-import com.daldevel.bodyretouch.ResourceIds.Styleable;
 import com.daldevel.bodyretouch.SlimActivity;
 import com.daldevel.bodyretouch.utils.AllUtils;
 
@@ -954,13 +953,12 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
             this.selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             this.unselectedDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             if (attrs != null) {
-                TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.CustomSeekButton);
-                // The attributes are read by their index in the CustomSeekButton styleable.
-                this.selectedColor = typedArray.getColor(3, context.getResources().getColor(R.color.seek_bar_cilcle_select_color));
-                this.unselectedColor = typedArray.getColor(4, context.getResources().getColor(R.color.seek_bar_cilcle_unselect_color));
-                this.hideLine = typedArray.getBoolean(0, false);
-                this.rightToLeft = typedArray.getBoolean(2, false);
-                this.labelInline = typedArray.getBoolean(1, true);
+                TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomSeekButton);
+                this.selectedColor = typedArray.getColor(R.styleable.CustomSeekButton_selectedColor, context.getResources().getColor(R.color.seek_bar_cilcle_select_color));
+                this.unselectedColor = typedArray.getColor(R.styleable.CustomSeekButton_unselectedColor, context.getResources().getColor(R.color.seek_bar_cilcle_unselect_color));
+                this.hideLine = typedArray.getBoolean(R.styleable.CustomSeekButton_hideLine, false);
+                this.rightToLeft = typedArray.getBoolean(R.styleable.CustomSeekButton_rightToLeft, false);
+                this.labelInline = typedArray.getBoolean(R.styleable.CustomSeekButton_labelInline, true);
                 typedArray.recycle();
             }
         }

@@ -13,16 +13,8 @@ import com.daldevel.bodyretouch.function.slim.SlimView;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.concurrent.Executor;
 
 public class AllUtils {
-
-    /**
-     * android.os.AsyncTask under the project's name; EXECUTOR is the pool the editors warp on.
-     */
-    public abstract static class AsyncTask<Params, Progress, Result> extends android.os.AsyncTask<Params, Progress, Result> {
-        public static final Executor EXECUTOR = THREAD_POOL_EXECUTOR;
-    }
 
     public enum GroupBy {
         DEFAULT

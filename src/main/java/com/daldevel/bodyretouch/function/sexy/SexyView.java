@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -311,7 +312,7 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
         }
         processing = true;
 
-        AllUtils.AsyncTask.EXECUTOR.execute(
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(
                 new Runnable() {
                     @Override
                     public void run() {

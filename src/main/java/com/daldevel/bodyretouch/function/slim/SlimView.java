@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.AsyncTask;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -736,7 +737,7 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
                 this.progressDialog.show();
             }
             this.dealing = true;
-            AllUtils.AsyncTask.EXECUTOR.execute(new Runnable() {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
                     if (bmp != null && !bmp.isRecycled()) {

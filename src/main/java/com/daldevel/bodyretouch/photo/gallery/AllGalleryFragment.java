@@ -1,5 +1,6 @@
 package com.daldevel.bodyretouch.photo.gallery;
 
+import android.os.AsyncTask;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -82,7 +83,7 @@ public class AllGalleryFragment extends BaseFragments.BaseFragment {
     }
 
     private void loadPhotos() {
-        new AllUtils.AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // Both fields are reassigned on the background thread. The main thread reads
@@ -131,7 +132,7 @@ public class AllGalleryFragment extends BaseFragments.BaseFragment {
             allRecycler.setVisibility(View.VISIBLE);
             galleryRecycler.setVisibility(View.GONE);
         }
-        new AllUtils.AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 albums = AllUtils.MediaUtils.loadAlbums(getHostContext());

@@ -1,5 +1,6 @@
 package com.daldevel.bodyretouch.photo.gallery;
 
+import android.os.AsyncTask;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -60,7 +61,7 @@ public class MyGalleryFragment extends BaseFragments.BaseFragment {
     }
 
     private void loadGroups() {
-        new AllUtils.AsyncTask<Void, Void, ArrayList<AllBean.PhotoGroup>>() {
+        new AsyncTask<Void, Void, ArrayList<AllBean.PhotoGroup>>() {
             @Override
             protected ArrayList<AllBean.PhotoGroup> doInBackground(Void... Pool) {
                 photos = AllUtils.MediaUtils.loadAllPhotos(getHostContext(), AllUtils.GroupBy.DEFAULT);

@@ -39,7 +39,7 @@ public class NumberSeekBar extends LinearLayout {
         super.onFinishInflate();
         // Children are looked up only after inflation, so setMax, setProgress, getProgress and
         // setEnabled must not be called before onFinishInflate; seekBar is null until then.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -59,7 +59,7 @@ public class NumberSeekBar extends LinearLayout {
                 if (changeListener != null) changeListener.onStopTrackingTouch(seekBar);
             }
         });
-        progressLabel = (TextView) findViewById(R.id.progress);
+        progressLabel = findViewById(R.id.progress);
     }
 
     @Override

@@ -31,8 +31,8 @@ import java.util.Stack;
 
 public class SlimView extends PhotoView implements View.OnTouchListener {
 
-    private static final float maxTouchSize = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 80);
-    private static final int maxRadiusProgress = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 30);
+    private static final float maxTouchSize = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 80F);
+    private static final int maxRadiusProgress = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 30F);
     private int touchMode = 0;
     private boolean init = false;
     private boolean touchIsInLeft = true;
@@ -60,7 +60,7 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
     private RectF rect;
     private RectF drawableRect;
     private boolean drawCenterCircle = false;
-    private int touchOutSideBoundsWidth = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 2);
+    private int touchOutSideBoundsWidth = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 2F);
     private boolean drawCurrentCircle;
     private RectF bitmapRect;
     private RectF fitRect;
@@ -338,12 +338,12 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
       curRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       curRingPaint.setStyle(Paint.Style.STROKE);
       curRingPaint.setColor(Color.WHITE);
-      curRingPaint.setStrokeWidth(AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 1));
+      curRingPaint.setStrokeWidth(AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 1F));
       touchOutSidePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       touchOutSidePaint.setStyle(Paint.Style.STROKE);
       touchOutSidePaint.setColor(Color.WHITE);
       // Doubled because a stroke is centred on its path, so half of it falls outside the rect.
-      touchOutSidePaint.setStrokeWidth((float) (touchOutSideBoundsWidth * 2));
+      touchOutSidePaint.setStrokeWidth(touchOutSideBoundsWidth * 2);
       circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       circlePaint.setStyle(Paint.Style.FILL);
       circlePaint.setColor(Color.parseColor("#33000000"));
@@ -355,11 +355,11 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
       linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       linePaint.setStyle(Paint.Style.FILL);
       linePaint.setColor(Color.parseColor("#99FFFFFF"));
-      linePaint.setStrokeWidth(AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 2));
+      linePaint.setStrokeWidth(AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 2F));
       ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       ringPaint.setStyle(Paint.Style.STROKE);
       ringPaint.setColor(Color.WHITE);
-      ringPaint.setStrokeWidth(AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 2));
+      ringPaint.setStrokeWidth(AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 2F));
       touchRect = new RectF();
       cacheRect = new RectF();
       circleBox = new RectF();
@@ -460,8 +460,8 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
 
     private void fitBitmapTo(RectF box) {
         this.fitRect = new RectF();
-        float bitmapW = (float) this.srcBitmap.getWidth();
-        float bitmapH = (float) this.srcBitmap.getHeight();
+        float bitmapW = this.srcBitmap.getWidth();
+        float bitmapH = this.srcBitmap.getHeight();
         float boxW = box.width();
         float boxH = box.height();
         float drawW, drawH;
@@ -544,11 +544,11 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
                     this.cacheRect.offset(-this.rect.left, -this.rect.top);
                     // A 100 dp square centred in the view previews the current radius as a white
                     // circle.
-                    float left = this.cacheRect.centerX() - ((float) AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 50));
-                    float top = this.cacheRect.centerY() - ((float) AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 50));
-                    float right = this.cacheRect.centerX() + ((float) AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 50));
-                    float bottom = this.cacheRect.centerY() + ((float) AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 50));
-                    float rectR = (float) AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 10);
+                    float left = this.cacheRect.centerX() - AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 50F);
+                    float top = this.cacheRect.centerY() - AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 50F);
+                    float right = this.cacheRect.centerX() + AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 50F);
+                    float bottom = this.cacheRect.centerY() + AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 50F);
+                    float rectR = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 10F);
                     this.circlePaint.setColor(Color.parseColor("#33000000"));
                     this.circleBox.set(left, top, right, bottom);
                     canvas.drawRoundRect(this.circleBox, rectR, rectR, this.circlePaint);
@@ -854,16 +854,16 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
             SlimView.this.drawableRect.set(rect);
             // Recomputed on every zoom or pan, so the touch square never exceeds the displayed
             // image.
-            SlimView.this.touchSize = Math.min(SlimView.this.drawableRect.width(), (float) SlimView.maxTouchSize);
+            SlimView.this.touchSize = Math.min(SlimView.this.drawableRect.width(), SlimView.maxTouchSize);
             SlimView.this.touchSize = Math.min(SlimView.this.drawableRect.height(), SlimView.this.touchSize);
             if (SlimView.this.touchIsInLeft) {
                 SlimView.this.touchRect.set(0.0f, 0.0f, SlimView.this.touchSize, SlimView.this.touchSize);
-                SlimView.this.touchRect.offset((float) SlimView.this.touchOutSideBoundsWidth, (float) SlimView.this.touchOutSideBoundsWidth);
+                SlimView.this.touchRect.offset(SlimView.this.touchOutSideBoundsWidth, SlimView.this.touchOutSideBoundsWidth);
                 return;
             }
             // Places the square in the top-right corner of the view, inset by the outline width.
             SlimView.this.touchRect.set(SlimView.this.rect.width() - SlimView.this.touchSize, 0.0f, SlimView.this.rect.width(), SlimView.this.touchSize);
-            SlimView.this.touchRect.offset((float) (-SlimView.this.touchOutSideBoundsWidth), (float) SlimView.this.touchOutSideBoundsWidth);
+            SlimView.this.touchRect.offset(-SlimView.this.touchOutSideBoundsWidth, SlimView.this.touchOutSideBoundsWidth);
         }
     };
 
@@ -895,7 +895,7 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
             extends View {
         private ArrayList<String> labels;
         private OnSelectListener selectedListener;
-        private int thumbSize = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 32);
+        private int thumbSize = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 32F);
         private int startRadius;
         private int selectedColor;
         private int unselectedColor;
@@ -1234,12 +1234,12 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
         }
 
         public static class Builder {
-            int startRadius = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 20);
-            int thumbSize = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 32);
-            int topPadding = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 8);
-            int sidePadding = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 48);
-            int textSize = AllUtils.DensityUtils.sp2px(MyApplication.getApplication(), (float) 12);
-            int lineWidth = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), (float) 2);
+            int startRadius = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 20F);
+            int thumbSize = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 32F);
+            int topPadding = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 8F);
+            int sidePadding = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 48F);
+            int textSize = AllUtils.DensityUtils.sp2px(MyApplication.getApplication(), 12F);
+            int lineWidth = AllUtils.DensityUtils.dp2px(MyApplication.getApplication(), 2F);
             ArrayList<String> labels = new ArrayList<>();
 
             public Builder addLabel(String label) {

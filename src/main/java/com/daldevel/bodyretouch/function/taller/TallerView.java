@@ -654,8 +654,8 @@ public class TallerView extends View {
      */
     private void updateMatrix(RectF src, float tx, float ty) {
         this.matrix.reset();
-        float srcWidth = (float) this.srcBitmap.getWidth();
-        float srcHeight = (float) this.srcBitmap.getHeight();
+        float srcWidth = this.srcBitmap.getWidth();
+        float srcHeight = this.srcBitmap.getHeight();
         RectF srcRect = new RectF(0.0F, 0.0F, srcWidth, srcHeight);
         this.matrix.setRectToRect(srcRect, src, Matrix.ScaleToFit.CENTER);
         this.matrix.postTranslate(tx, ty);

@@ -25,8 +25,8 @@ public class AlbumViewHolder extends RecyclerView.ViewHolder {
 
     public AlbumViewHolder(@NonNull View itemView) {
         super(itemView);
-        this.cover = (ImageView) itemView.findViewById(R.id.iv_gall);
-        this.nameText = (TextView) itemView.findViewById(R.id.tv_gall_name);
+        this.cover = itemView.findViewById(R.id.iv_gall);
+        this.nameText = itemView.findViewById(R.id.tv_gall_name);
     }
 
     public void bind(Context context, AllBean.Album album) {
@@ -51,7 +51,7 @@ public class AlbumViewHolder extends RecyclerView.ViewHolder {
 
         public GroupViewHolder(@NonNull View itemView) {
             super(itemView);
-            groupName = (TextView) itemView.findViewById(R.id.tv_group_name);
+            groupName = itemView.findViewById(R.id.tv_group_name);
         }
 
         public void bind(Context context, int position, AllBean.PhotoGroup group) {
@@ -68,7 +68,7 @@ public class AlbumViewHolder extends RecyclerView.ViewHolder {
             super(itemView);
             // This looks up the same iv_gall id as the album tile, so the photo item layout must
             // contain that id as well.
-            this.image = (ImageView) itemView.findViewById(R.id.iv_gall);
+            this.image = itemView.findViewById(R.id.iv_gall);
         }
 
         public void bind(Context context, AllBean.GalleryPhotoBean bean) {

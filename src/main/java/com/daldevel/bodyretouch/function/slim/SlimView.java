@@ -552,9 +552,8 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
                     this.circlePaint.setColor(Color.parseColor("#33000000"));
                     this.circleBox.set(left, top, right, bottom);
                     canvas.drawRoundRect(this.circleBox, rectR, rectR, this.circlePaint);
-                    // -1 is opaque white. The translucent colour is restored afterwards for the
-                    // cursor fill.
-                    this.circlePaint.setColor(-1);
+                    // The translucent colour is restored afterwards for the cursor fill.
+                    this.circlePaint.setColor(Color.WHITE);
                     canvas.drawCircle(this.cacheRect.centerX(), this.cacheRect.centerY(), this.curRadius, this.circlePaint);
                     this.circlePaint.setColor(Color.parseColor("#33000000"));
                 }
@@ -804,8 +803,7 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
             this.touchMode = 0;
         } else {
             int action = event.getAction();
-            // Values 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 this.touchMode = 1;
                 this.curX = event.getX();
                 this.curY = event.getY();
@@ -814,7 +812,7 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
                 setDrawCurrentCircle(true);
                 attacher.onTouch(this, event);
                 return true;
-            } else if (action == 2) {
+            } else if (action == MotionEvent.ACTION_MOVE) {
                 this.curX = event.getX();
                 this.curY = event.getY();
                 // While dragging, only the cursor is redrawn. The warp is applied once, on
@@ -824,7 +822,7 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
                 } else {
                     attacher.onTouch(this, event);
                 }
-            } else if (action == 1) {
+            } else if (action == MotionEvent.ACTION_UP) {
                 setDrawCurrentCircle(false);
                 if (this.touchMode == 1) {
                     this.curX = event.getX();
@@ -1045,12 +1043,11 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
             int heightSpec;
             int mode = View.MeasureSpec.getMode(heightMeasureSpec);
             int size = View.MeasureSpec.getSize(heightMeasureSpec);
-            // Mode 0 is UNSPECIFIED. 1073741824 is EXACTLY and Integer.MIN_VALUE is AT_MOST.
-            if (mode == 0) {
+            if (mode == View.MeasureSpec.UNSPECIFIED) {
                 heightSpec = heightMeasureSpec;
                 // An unspecified height larger than the thumb is pinned to exactly the thumb size.
                 if (size > this.thumbSize) {
-                    heightSpec = View.MeasureSpec.makeMeasureSpec(this.thumbSize, 1073741824);
+                    heightSpec = View.MeasureSpec.makeMeasureSpec(this.thumbSize, View.MeasureSpec.EXACTLY);
                 }
             } else {
                 heightSpec = heightMeasureSpec;
@@ -1058,8 +1055,8 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
             mode = View.MeasureSpec.getMode(widthMeasureSpec);
             size = View.MeasureSpec.getSize(widthMeasureSpec);
             // Any width that is not exact becomes at most the given size.
-            if (mode != 1073741824) {
-                widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(size, Integer.MIN_VALUE);
+            if (mode != View.MeasureSpec.EXACTLY) {
+                widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.AT_MOST);
             }
             super.onMeasure(widthMeasureSpec, heightSpec);
         }
@@ -1146,10 +1143,10 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
                 return super.onTouchEvent(event);
             }
             int action = event.getAction();
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 return true;
             }
-            if (action == 1) {
+            if (action == MotionEvent.ACTION_UP) {
                 float x = event.getX();
                 float y = event.getY();
                 for (int index = 0; index < this.trackRects.size(); index++) {

@@ -75,9 +75,9 @@ public class NumberSeekBar extends LinearLayout {
         RectF rect = SlimView.CustomSeekButton.getViewRect(this);
         // This is the track width without padding. Example: a bar 300 wide with 20 padding on each
         // side gives 260; value 50 of max 100 puts the thumb centre at 130 + 20 = 150.
-        float top = seekRect.width() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
+        float trackWidth = seekRect.width() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
         // The division is done in float, so a max of 0 gives Infinity or NaN rather than throwing.
-        float progress = top * value / seekBar.getMax();
+        float progress = trackWidth * value / seekBar.getMax();
         float left = progress + seekBar.getPaddingLeft();
         float width = StaticLayout.getDesiredWidth(String.valueOf(minValue + value), progressLabel.getPaint());
         progressLabel.setText(String.valueOf(value + minValue));

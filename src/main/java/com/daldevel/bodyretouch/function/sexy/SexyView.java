@@ -492,18 +492,18 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
                 float mapTouchX = touchStartX;
                 float mapTouchY = touchStartY;
                 float p[] = new float[2];
-                RectF tmpCloseRect = null;
+                RectF controlRect = null;
                 if (sexyItem != null) {
                     // The touch is mapped into the item's own space through its inverse matrix, so
                     // hit tests work on a rotated item.
                     sexyItem.getInvertMatrix().mapPoints(p, new float[]{touchStartX, touchStartY});
                     mapTouchX = p[0];
                     mapTouchY = p[1];
-                    tmpCloseRect = sexyItem.getControlRect();
+                    controlRect = sexyItem.getControlRect();
                 }
                 // A down outside both the image and the control handle is consumed and ignored.
                 if (!displayRect.contains(touchStartX, touchStartY)
-                        && (tmpCloseRect == null || !tmpCloseRect.contains(mapTouchX, mapTouchY))) {
+                        && (controlRect == null || !controlRect.contains(mapTouchX, mapTouchY))) {
                     return true;
                 }
 

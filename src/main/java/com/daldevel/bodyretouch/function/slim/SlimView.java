@@ -915,7 +915,7 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
         private ArrayList<StaticLayout> selectedLayouts;
         private RectF bounds;
         private RectF lineRect;
-        private RectF selectedLineRect;
+        private RectF unselectedLineRect;
         private float labelY;
         private float labelBottom;
         private float stepWidth;
@@ -945,7 +945,7 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
             this.selectedLayouts = new ArrayList<>();
             this.bounds = new RectF();
             this.lineRect = new RectF();
-            this.selectedLineRect = new RectF();
+            this.unselectedLineRect = new RectF();
             this.unselectedTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             this.selectedTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             this.unselectedLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1103,16 +1103,16 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
                         // The connector is drawn in three cases: before the thumb, after the
                         // thumb, or split where the thumb lies between two dots.
                         if (prevDotRect.right > this.curPos) {
-                            this.selectedLineRect.set(prevDotRect.right, dotRect.centerY() - this.lineWidth / 2, dotRect.left, dotRect.centerY() + this.lineWidth / 2);
-                            canvas.drawRect(this.selectedLineRect, this.unselectedLinePaint);
+                            this.unselectedLineRect.set(prevDotRect.right, dotRect.centerY() - this.lineWidth / 2, dotRect.left, dotRect.centerY() + this.lineWidth / 2);
+                            canvas.drawRect(this.unselectedLineRect, this.unselectedLinePaint);
                         } else if (dotRect.left <= this.curPos) {
                             this.lineRect.set(prevDotRect.right, dotRect.centerY() - this.lineWidth / 2, dotRect.left, dotRect.centerY() + this.lineWidth / 2);
                             canvas.drawRect(this.lineRect, this.selectedPaint);
                         } else {
                             this.lineRect.set(prevDotRect.right, dotRect.centerY() - this.lineWidth / 2, this.curPos, dotRect.centerY() + this.lineWidth / 2);
                             canvas.drawRect(this.lineRect, this.selectedPaint);
-                            this.selectedLineRect.set(this.curPos, dotRect.centerY() - this.lineWidth / 2, dotRect.left, dotRect.centerY() + this.lineWidth / 2);
-                            canvas.drawRect(this.selectedLineRect, this.unselectedLinePaint);
+                            this.unselectedLineRect.set(this.curPos, dotRect.centerY() - this.lineWidth / 2, dotRect.left, dotRect.centerY() + this.lineWidth / 2);
+                            canvas.drawRect(this.unselectedLineRect, this.unselectedLinePaint);
                         }
                     }
                     canvas.drawCircle(dotRect.centerX(), dotRect.centerY(), dotRect.width() / 2.0f - this.lineWidth / 2, this.unselectedDotPaint);

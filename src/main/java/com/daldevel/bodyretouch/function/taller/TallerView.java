@@ -285,11 +285,11 @@ public class TallerView extends View {
             src.offset(-this.imageRect.left, -this.imageRect.top);
             updateMatrix(src, this.imageRect.left, this.imageRect.top);
 
-            float gap = this.displayRect.height();
+            float displayHeight = this.displayRect.height();
             // The initial band covers the middle half of the displayed image. For a height of 800,
             // it starts 200 below the top and ends 200 above the bottom.
-            this.initTopY = this.displayRect.top + gap / 4F;
-            this.initBottomY = this.displayRect.bottom - gap / 4F;
+            this.initTopY = this.displayRect.top + displayHeight / 4F;
+            this.initBottomY = this.displayRect.bottom - displayHeight / 4F;
             this.topHandleY = initTopY;
             this.bottomHandleY = initBottomY;
 
@@ -366,10 +366,10 @@ public class TallerView extends View {
                 float diffY = (handleRect.height() - textHeight) / 2F;
                 float textLeft = handleRect.left + diffX;
                 float textTop = handleRect.top + diffY;
-                int col = canvas.save();
+                int saveCount = canvas.save();
                 canvas.translate(textLeft, textTop);
                 tipLayout.draw(canvas);
-                canvas.restoreToCount(col);
+                canvas.restoreToCount(saveCount);
             }
         }
     }
@@ -450,14 +450,14 @@ public class TallerView extends View {
         if (!initialized) {
             return super.onTouchEvent(event);
         }
-        int actionMask = event.getAction();
+        int action = event.getAction();
 
         boolean isNearTopHandle = isNearHandle(event.getY(), topHandleY);
         boolean isNearBottomHandle = isNearHandle(event.getY(), bottomHandleY);
 
         // A touch down within touchSlop of a handle is consumed at once, so the following MOVE
         // events reach this view. If both handles are near, the top handle wins.
-        if (actionMask == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
             if (isNearTopHandle) {
                 this.dragTarget = 1;
                 setShowTips(true);
@@ -471,7 +471,7 @@ public class TallerView extends View {
             }
             this.dragTarget = 0;
             setShowTips(false);
-        } else if (actionMask == MotionEvent.ACTION_MOVE) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             if (this.dragTarget == 1) {
                 // Handles are kept inside the stretched image bounds.
                 this.topHandleY = clamp(event.getY(), expandedRect.top, expandedRect.bottom);
@@ -482,7 +482,7 @@ public class TallerView extends View {
                 saveHandles();
                 invalidate();
             }
-        } else if (actionMask == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP) {
             // The bitmap is rebuilt only when a handle drag ends.
             if (this.dragTarget == 1 || this.dragTarget == 2) {
                 commitChanges();
@@ -518,13 +518,13 @@ public class TallerView extends View {
      */
     private RectF getHandleRect(boolean currentValue) {
         if (currentValue) {
-            float top = Math.max(topHandleY, bottomHandleY);
-            float bottom = Math.min(topHandleY, bottomHandleY);
-            this.areaCacheRect.set(displayRect.left, bottom, displayRect.right, top);
+            float bottom = Math.max(topHandleY, bottomHandleY);
+            float top = Math.min(topHandleY, bottomHandleY);
+            this.areaCacheRect.set(displayRect.left, top, displayRect.right, bottom);
         } else {
-            float top = Math.max(initTopY, initBottomY);
-            float bottom = Math.min(initTopY, initBottomY);
-            this.areaCacheRect.set(displayRect.left, bottom, displayRect.right, top);
+            float bottom = Math.max(initTopY, initBottomY);
+            float top = Math.min(initTopY, initBottomY);
+            this.areaCacheRect.set(displayRect.left, top, displayRect.right, bottom);
         }
         return areaCacheRect;
     }
@@ -779,9 +779,9 @@ public class TallerView extends View {
         src.offset(-this.imageRect.left, -this.imageRect.top);
         updateMatrix(src, this.imageRect.left, this.imageRect.top);
 
-        float gap = this.displayRect.height();
-        this.initTopY = this.displayRect.top + gap / 4F;
-        this.initBottomY = this.displayRect.bottom - gap / 4F;
+        float displayHeight = this.displayRect.height();
+        this.initTopY = this.displayRect.top + displayHeight / 4F;
+        this.initBottomY = this.displayRect.bottom - displayHeight / 4F;
         this.topHandleY = initTopY;
         this.bottomHandleY = initBottomY;
 

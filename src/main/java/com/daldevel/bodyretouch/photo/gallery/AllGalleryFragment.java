@@ -29,7 +29,7 @@ public class AllGalleryFragment extends BaseFragments.BaseFragment {
     private RecyclerView galleryRecycler;
     private GalleryActivity.GalleryAdapters.AlbumAdapter albumAdapter;
     private GalleryActivity.GalleryAdapters.GroupAdapter galleryAdapter;
-    private android.support.v7.widget.GridLayoutManager galleryLayoutManager;
+    private GridLayoutManager galleryLayoutManager;
     private GridLayoutManager allLayoutManager;
     private ArrayList<AllBean.GalleryPhotoBean> photos;
     private ArrayList<AllBean.PhotoGroup> groups;
@@ -52,8 +52,7 @@ public class AllGalleryFragment extends BaseFragments.BaseFragment {
     @Override
     public void initViews(View view) {
         allRecycler = view.findViewById(R.id.all_gallery_rv);
-        AppsAddItemSpaceDec aa = new AppsAddItemSpaceDec(MyApplication.getApplication());
-        allRecycler.addItemDecoration(aa);
+        allRecycler.addItemDecoration(new AppsAddItemSpaceDec(MyApplication.getApplication()));
         allLayoutManager = new GridLayoutManager(getHostContext(), 3);
         allRecycler.setLayoutManager(allLayoutManager);
         // The adapter gets the list held now. The background load replaces the albums field, so
@@ -77,7 +76,7 @@ public class AllGalleryFragment extends BaseFragments.BaseFragment {
 
         galleryRecycler = view.findViewById(R.id.gallery_rv);
         emptyView = view.findViewById(R.id.rl_no_photos);
-        galleryLayoutManager = new android.support.v7.widget.GridLayoutManager(getHostContext(), 4);
+        galleryLayoutManager = new GridLayoutManager(getHostContext(), 4);
         galleryRecycler.setLayoutManager(galleryLayoutManager);
         updateEmptyState();
     }

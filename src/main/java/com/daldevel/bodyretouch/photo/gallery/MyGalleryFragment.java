@@ -63,7 +63,7 @@ public class MyGalleryFragment extends BaseFragments.BaseFragment {
     private void loadGroups() {
         new AsyncTask<Void, Void, ArrayList<AllBean.PhotoGroup>>() {
             @Override
-            protected ArrayList<AllBean.PhotoGroup> doInBackground(Void... Pool) {
+            protected ArrayList<AllBean.PhotoGroup> doInBackground(Void... params) {
                 photos = AllUtils.MediaUtils.loadAllPhotos(getHostContext(), AllUtils.GroupBy.DEFAULT);
                 groups = AllUtils.GroupUtils.groupPhotos(getHostContext(), photos);
 

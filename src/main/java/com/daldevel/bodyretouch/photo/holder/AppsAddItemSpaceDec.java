@@ -35,7 +35,7 @@ public class AppsAddItemSpaceDec extends RecyclerView.ItemDecoration {
      * Span count used for pos. View type 1 reports 1, type 0 and any other type report the grid's
      * span count, a staggered grid reports its own, and any other layout manager gives -1.
      */
-    private int getSpanCount2(RecyclerView parent, int pos) {
+    private int getSpanCount(RecyclerView parent, int pos) {
         int spanCount = -1;
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
@@ -143,7 +143,7 @@ public class AppsAddItemSpaceDec extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
         // The overload that takes an adapter position is used. The count comes from the adapter,
         // not from the visible children.
-        int spanCount = getSpanCount2(parent, itemPosition);
+        int spanCount = getSpanCount(parent, itemPosition);
 
         int childCount = parent.getAdapter().getItemCount();
         // A last-row match is checked first and wins: it keeps only the right offset. A

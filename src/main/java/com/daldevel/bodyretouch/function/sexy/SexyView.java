@@ -134,12 +134,9 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         setMaximumScale(8f);
         setMediumScale(1f);
-        setWillNotDraw(false);
         drawMatrix = new Matrix();
         overlayDrawable = getResources().getDrawable(R.mipmap.sexy_spend);
         drawRect = new Rect();
-        setMaximumScale(8f);
-        setMediumScale(1f);
         setOnTouchListener(this);
     }
 
@@ -174,23 +171,18 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (!initialized && currentBitmap != null && !currentBitmap.isRecycled()) {
-            RectF r = SlimView.CustomSeekButton.getViewRect(this);
-            init(r);
+            init(SlimView.CustomSeekButton.getViewRect(this));
             attacher.update();
         }
     }
 
     public void init(RectF r) {
         if (!initialized) {
-            int width =
-                    AllUtils.DensityUtils.dp2px(
-                            getContext(),
-                            1f);
             if (strokePaint == null) {
                 strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 strokePaint.setColor(getResources().getColor(R.color.white));
                 strokePaint.setAntiAlias(true);
-                strokePaint.setStrokeWidth(width);
+                strokePaint.setStrokeWidth(AllUtils.DensityUtils.dp2px(getContext(), 1f));
                 strokePaint.setStyle(Paint.Style.STROKE);
             }
             if (tempRect == null) {
@@ -199,9 +191,6 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
             // baseRect is shifted so its top-left is at 0,0 and becomes view-local.
             baseRect = r;
             baseRect.offset(-baseRect.left, -baseRect.top);
-            computeFitRect(r);
-            drawableRect = new RectF(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
-            baseRect = r;
             computeFitRect(r);
             drawableRect = new RectF(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
             initialized = true;
@@ -282,12 +271,6 @@ public class SexyView extends PhotoView implements View.OnTouchListener {
         }
         inverseMatrix.reset();
         getImageMatrix().invert(inverseMatrix);
-
-        RectF srcCircleRect = new RectF();
-        RectF dstCircleRect = new RectF();
-
-        inverseMatrix.mapRect(srcCircleRect, baseRect);
-        inverseMatrix.mapRect(dstCircleRect, displayRect);
 
         applyEffectAsync();
     }

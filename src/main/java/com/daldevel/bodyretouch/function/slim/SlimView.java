@@ -644,8 +644,7 @@ public class SlimView extends PhotoView implements View.OnTouchListener {
       // Turns the on-screen cursor radius into bitmap pixels and enlarges it by 1.8. For example,
       // a 2000 px wide bitmap shown 1000 px wide gives scaleX = 2, so a curRadius of 60 becomes
       // 216.
-      float radius = this.curRadius * scaleX * 1.8F;
-      return radius;
+      return this.curRadius * scaleX * 1.8F;
   }
 
   public void setProgress(int value)

@@ -253,8 +253,7 @@ public class TallerView extends View {
 
         if (initialized == false) {
             if (this.srcBitmap != null && !srcBitmap.isRecycled()) {
-                RectF rect = SlimView.CustomSeekButton.getViewRect(this);
-                layoutImage(rect);
+                layoutImage(SlimView.CustomSeekButton.getViewRect(this));
             }
         }
     }
@@ -264,8 +263,7 @@ public class TallerView extends View {
      */
     public void reInit() {
         if (this.srcBitmap != null) {
-            RectF rect = SlimView.CustomSeekButton.getViewRect(this);
-            layoutImage(rect);
+            layoutImage(SlimView.CustomSeekButton.getViewRect(this));
             invalidate();
         }
     }
@@ -552,8 +550,7 @@ public class TallerView extends View {
         // If layout has already happened, the view sizes the image now, because onLayout will not
         // run again just for a new bitmap.
         if (laidOut && !initialized && srcBitmap != null && !srcBitmap.isRecycled()) {
-            RectF rect = SlimView.CustomSeekButton.getViewRect(this);
-            layoutImage(rect);
+            layoutImage(SlimView.CustomSeekButton.getViewRect(this));
         }
 
         this.bitmapRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());

@@ -27,7 +27,7 @@ import java.util.Calendar;
 
 import mediastore.MediaStoreProvider;
 
-/** The rules the jobs rest on: media queries, grouping, the enlarging warp, the circle's geometry. */
+/** The rules the screens rest on: media queries, grouping, the enlarging warp, the circle's geometry. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final long DAY = 24L * 3600 * 1000;
